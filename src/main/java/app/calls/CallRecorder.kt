@@ -320,6 +320,7 @@ object CallRecorder {
     }
 
     private fun ensureEncoder(rate: Int): Boolean {
+        var enc: MediaCodec? = null
         return try {
             sampleRate = rate
             val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, rate, 1)
@@ -330,13 +331,14 @@ object CallRecorder {
             format.setInteger(MediaFormat.KEY_BIT_RATE, 64_000)
             // 16,384 bytes equals 8,192 mono 16-bit samples per input buffer.
             format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16_384)
-            val enc = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC)
+            enc = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC)
             enc.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             enc.start()
             encoder = enc
             true
         } catch (e: Throwable) {
             Log.w("CallRecorder", "ensureEncoder failed: ${e.message}")
+            try { enc?.release() } catch (_: Throwable) {}
             false
         }
     }
@@ -418,10 +420,12 @@ object CallRecorder {
                     ),
                     values,
                 ) ?: return false
-                val pfd = ctx.contentResolver.openFileDescriptor(uri, "w") ?: return false
-                muxer = MediaMuxer(pfd.fileDescriptor, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
-                pfd.close()
+                // Set before opening, so a failure below still lets cleanup() delete the entry.
                 outputUri = uri
+                val pfd = ctx.contentResolver.openFileDescriptor(uri, "w") ?: return false
+                pfd.use {
+                    muxer = MediaMuxer(pfd.fileDescriptor, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+                }
                 // On this path, outputPath is a display path relative to shared storage, not a
                 // file path.
                 outputPath = "Music/MyGram Calls/$fileName"
@@ -623,8 +627,9 @@ object CallRecorder {
     }
 
     private fun getDurationMs(path: String): Long {
+        var r: android.media.MediaMetadataRetriever? = null
         return try {
-            val r = android.media.MediaMetadataRetriever()
+            r = android.media.MediaMetadataRetriever()
             r.setDataSource(path)
             val ms = r.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)
                 ?.toLongOrNull()
@@ -632,6 +637,7 @@ object CallRecorder {
             r.release()
             ms
         } catch (_: Throwable) {
+            try { r?.release() } catch (_: Throwable) {}
             0L
         }
     }

@@ -1,10 +1,15 @@
 package app.calls
 
+import android.media.MediaCodec
+import android.media.MediaCrypto
+import android.media.MediaFormat
 import android.net.Uri
 import android.os.Build
+import android.view.Surface
 import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin
 import io.flutter.plugin.common.MethodCall
 import java.io.File
+import java.nio.ByteBuffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,6 +20,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.util.ReflectionHelpers
 import org.webrtc.audio.JavaAudioDeviceModule
 
@@ -39,6 +48,22 @@ class CallRecorderTest {
         assertEquals(path, call("stop"))
         assertEquals(false, call("isRecording"))
         assertEquals(listOf(1_100, 1_800), samplesOf(File(path)))
+    }
+
+    @Test
+    @Config(shadows = [ReleaseCountingCodec::class])
+    fun encoderThatFailsToConfigureIsReleased() {
+        val rejecting = object : ShadowMediaCodec.CodecConfig.Codec {
+            override fun process(input: ByteBuffer, output: ByteBuffer) {}
+            override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) =
+                throw IllegalArgumentException("rate")
+        }
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(512, 512, rejecting))
+        start("Ann")
+        play(48_000, 1)
+        play(48_000, 1)
+        assertNull(call("stop"))
+        assertEquals(2, ReleaseCountingCodec.released)
     }
 
     @Test
@@ -186,6 +211,18 @@ class CallRecorderTest {
     }
 
     private fun setSdk(value: Int) = ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", value)
+
+    @Implements(MediaCodec::class)
+    class ReleaseCountingCodec : ShadowMediaCodec() {
+        @Implementation
+        protected fun native_release() {
+            released++
+        }
+
+        companion object {
+            var released = 0
+        }
+    }
 
     companion object {
         // CallRecorder keeps the hooks of the first engine that wired them for the whole process,
