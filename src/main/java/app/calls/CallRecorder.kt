@@ -66,8 +66,8 @@ object CallRecorder {
     private var attachOutputMethod: Method? = null
     private var detachOutputMethod: Method? = null
 
-    private var remoteCallback: Any? = null
     private var localCallback: Any? = null
+    private var remoteCallback: Any? = null
 
     private var getDataMethod: Method? = null
     private var getSampleRateMethod: Method? = null
@@ -126,17 +126,17 @@ object CallRecorder {
                 return null
             }
             try {
-                remoteCallback = createCallback(remote = false)
-                localCallback = createCallback(remote = true)
+                localCallback = createCallback(remote = false)
+                remoteCallback = createCallback(remote = true)
                 // The same callback id is used again when detaching.
                 attachCallbackMethod!!.invoke(
                     inputInterceptor,
                     1835496035,
-                    remoteCallback,
+                    localCallback,
                 )
                 // The callback built with remote=true goes on the playback output. Its chunks set
                 // the encoder's clock and rate in mixAndEncode.
-                attachOutputMethod!!.invoke(null, localCallback, audioDeviceModule)
+                attachOutputMethod!!.invoke(null, remoteCallback, audioDeviceModule)
             } catch (e: Throwable) {
                 Log.w("CallRecorder", "attach failed: ${e.message}")
                 detachCallbacks()
@@ -463,7 +463,7 @@ object CallRecorder {
                     }
                     null
                 }
-                "hashCode" -> (if (remote) 1 else 0) xor System.identityHashCode(localCallback)
+                "hashCode" -> (if (remote) 1 else 0) xor System.identityHashCode(remoteCallback)
                 "toString" -> "CallRecorderCb(remote=$remote)"
                 "equals" -> false
                 else -> null
@@ -474,18 +474,18 @@ object CallRecorder {
 
     private fun detachCallbacks() {
         try {
-            if (remoteCallback != null) {
+            if (localCallback != null) {
                 // Uses the same callback id that start() passed to attachCallback.
                 detachCallbackMethod?.invoke(inputInterceptor, 1835496035)
             }
         } catch (_: Throwable) {}
         try {
-            if (localCallback != null) {
+            if (remoteCallback != null) {
                 detachOutputMethod?.invoke(null, audioDeviceModule)
             }
         } catch (_: Throwable) {}
-        remoteCallback = null
         localCallback = null
+        remoteCallback = null
     }
 
     private fun cleanup(publish: Boolean) {
