@@ -291,19 +291,19 @@ object CallRecorder {
 
     // Converts 16-bit little-endian PCM to mono by averaging the channels.
     private fun pcmBytesToShorts(data: ByteArray, channels: Int): ShortArray {
-        // This counts 16-bit samples across all channels, not frames. Example: 1,920 stereo bytes
-        // is 960 samples, which makes 480 mono frames.
-        val frames = data.size / 2
+        // This counts 16-bit samples across all channels. Example: 1,920 stereo bytes is 960
+        // samples, which makes 480 mono frames.
+        val samples = data.size / 2
         if (channels <= 1) {
-            val out = ShortArray(frames)
-            for (i in 0 until frames) {
+            val out = ShortArray(samples)
+            for (i in 0 until samples) {
                 val lo = data[i * 2].toInt() and 0xFF
                 val hi = data[i * 2 + 1].toInt()
                 out[i] = ((hi shl 8) or lo).toShort()
             }
             return out
         }
-        val outFrames = frames / channels
+        val outFrames = samples / channels
         val out = ShortArray(outFrames)
         for (i in 0 until outFrames) {
             var sum = 0
@@ -455,9 +455,9 @@ object CallRecorder {
                     // Exceptions from onSamplesReady are swallowed here so they never reach the
                     // caller's audio thread.
                     if (!args.isNullOrEmpty()) {
-                        args[0]?.let { on ->
+                        args[0]?.let { samples ->
                             try {
-                                onSamplesReady(on, remote)
+                                onSamplesReady(samples, remote)
                             } catch (_: Throwable) {}
                         }
                     }
