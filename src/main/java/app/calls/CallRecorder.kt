@@ -5,6 +5,7 @@ import android.content.Context
 import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
+import android.media.MediaMetadataRetriever
 import android.media.MediaMuxer
 import android.net.Uri
 import android.os.Build
@@ -627,11 +628,11 @@ object CallRecorder {
     }
 
     private fun getDurationMs(path: String): Long {
-        var r: android.media.MediaMetadataRetriever? = null
+        var r: MediaMetadataRetriever? = null
         return try {
-            r = android.media.MediaMetadataRetriever()
+            r = MediaMetadataRetriever()
             r.setDataSource(path)
-            val ms = r.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)
+            val ms = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                 ?.toLongOrNull()
                 ?: 0L
             r.release()
